@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +30,8 @@ public class EnoceanDriverProxy {
 	
 	public enum AddingResponseStatus {OK, INTERRUPTED, FAILED};
 	
+	private static final long ADDING_TIMEOUT = 10; // seconds to wait for the driver's response
+	
 	private final EventGate eventGate;
 	
 	private final Map<String, JSONObject> newItems;
@@ -38,6 +41,7 @@ public class EnoceanDriverProxy {
 	private volatile boolean itemUpdateSinceLastView;
 	
 	private final BlockingQueue<AbstractPhysicalEnvironmentModelEvent> addingEventResponseQueue;
+	private final Object addingLock = new Object(); // one adding at a time, as responses share the queue
 	
 	private RootPhysicalEnvironmentModelService pemService;
 	
@@ -116,19 +120,26 @@ public class EnoceanDriverProxy {
     	selectedCapability[0] = capability;
     	addItemEvent.addCapabilities(selectedCapability);
 		
-    	eventGate.postEvent(addItemEvent);
-		
     	AbstractPhysicalEnvironmentModelEvent response = null;
     	
-    	try {
-    	    // wait either successful event or failed event
-    		while ((response == null) || (!response.getSourceItemUID().equals(deviceId))) {
-    			// blocking
-    			response = addingEventResponseQueue.take();
+    	synchronized(addingLock) {
+    		addingEventResponseQueue.clear();
+    		eventGate.postEvent(addItemEvent);
+    		
+    		try {
+    		    // wait either successful event or failed event
+    			while ((response == null) || (!response.getSourceItemUID().equals(deviceId))) {
+    				// blocking, until the driver answers or the time is up
+    				response = addingEventResponseQueue.poll(ADDING_TIMEOUT, TimeUnit.SECONDS);
+    				if (response == null) {
+    					Logger.error(LC.gi(), this, "No response from the EnOcean driver for item " + deviceId);
+    					return AddingResponseStatus.FAILED;
+    				}
+    			}
     		}
-    	}
-    	catch (InterruptedException ie) {
-    		return AddingResponseStatus.INTERRUPTED;
+    		catch (InterruptedException ie) {
+    			return AddingResponseStatus.INTERRUPTED;
+    		}
     	}
     	
     	if (response instanceof ItemAddedEvent) {
@@ -255,7 +266,7 @@ public class EnoceanDriverProxy {
 					items.put(event.getSourceItemUID(), item);
 					itemUpdateSinceLastView = true;
 					
-					addingEventResponseQueue.add(event);
+					addingEventResponseQueue.offer(event);
 				}
 				catch (JSONException jse) {
 					Logger.error(LC.gi(), this, "Cannot construct a JSONObject from ItemAddedEvent.", jse);
@@ -266,7 +277,7 @@ public class EnoceanDriverProxy {
 		@Override
 		public void onEvent(ItemAddingFailedEvent event) {
 			
-			addingEventResponseQueue.add(event);
+			addingEventResponseQueue.offer(event);
 		}
 
 		@Override

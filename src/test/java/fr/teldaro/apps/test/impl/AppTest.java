@@ -29,13 +29,14 @@ class AppTest {
 	private static final String HELD = "01000001";
 
 	private final HttpClient client = HttpClient.newHttpClient();
+	private EventGate eventGate;
 	private Platform platform;
 	private App app;
 	private Server server;
 
 	@BeforeEach
 	void start() throws Exception {
-		EventGate eventGate = new EventGate();
+		eventGate = new EventGate();
 		platform = new Platform(eventGate);
 		// an item the platform holds before the application starts
 		eventGate.postEvent(new EnterPairingModeEvent());
@@ -96,6 +97,18 @@ class AppTest {
 		JSONObject item = items().getJSONObject("0180A1B2");
 		assertEquals("[\"dimmer\"]", item.getJSONArray("capabilities").toString());
 		assertEquals("lamp", item.getJSONObject("properties").getString("name"));
+	}
+
+	@Test
+	void addItemGetsItsOwnResponseAfterAnAddingElsewhere() throws Exception {
+		post("enter-pairing-mode", "");
+		platform.teachIn("0180A1B2", Type.SWITCH, "on-off");
+		platform.teachIn("0180A1B3", Type.SWITCH, "on-off");
+		// another application adds a device: no request waits for that response
+		AddItemEvent other = new AddItemEvent("0180A1B3", new JSONObject());
+		other.addCapabilities(new String[] {"on-off"});
+		eventGate.postEvent(other);
+		assertEquals(200, post("add-item", "{\"deviceId\":\"0180A1B2\",\"capability\":\"on-off\",\"properties\":{}}").statusCode());
 	}
 
 	@Test
