@@ -283,8 +283,10 @@ public class EnoceanDriverProxy {
 		@Override
 		public void onEvent(ItemDroppedEvent event) {
 			
-			items.remove(event.getSourceItemUID());
-			itemUpdateSinceLastView = true;
+			synchronized(EnoceanDriverProxy.this) {
+				items.remove(event.getSourceItemUID());
+				itemUpdateSinceLastView = true;
+			}
 		}
 
 		@Override
