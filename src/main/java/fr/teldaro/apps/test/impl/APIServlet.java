@@ -26,7 +26,7 @@ public class APIServlet extends HttpServlet {
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
     	
     	// get servlet path
-    	String[] s_path = request.getPathInfo().split("/");
+    	String[] s_path = (request.getPathInfo() != null) ? request.getPathInfo().split("/") : null;
     	
     	if ((s_path != null) && (s_path.length > 1)) {
     		
@@ -64,7 +64,7 @@ public class APIServlet extends HttpServlet {
     protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
     	
     	// get servlet path
-    	String[] s_path = request.getPathInfo().split("/");
+    	String[] s_path = (request.getPathInfo() != null) ? request.getPathInfo().split("/") : null;
     	
     	BufferedReader br = request.getReader();
     	String body = "";
@@ -76,7 +76,7 @@ public class APIServlet extends HttpServlet {
     	Logger.info(LC.gi(), this, "Request encoding: " + request.getCharacterEncoding());
     	
     	if ("UTF-8".equals(request.getCharacterEncoding())) {
-    		body = new String(body.getBytes(), "UTF-8");
+    		body = new String(body.getBytes("UTF-8"), "UTF-8");
     	}
     	final String received = body;
     	
@@ -97,7 +97,7 @@ public class APIServlet extends HttpServlet {
     		}
     		else if (s_path[1].equals("add-item")) {
     			
-    			if (request.getContentType().indexOf("json") != -1) {
+    			if ((request.getContentType() != null) && (request.getContentType().indexOf("json") != -1)) {
     				
     				try {
  
@@ -122,7 +122,7 @@ public class APIServlet extends HttpServlet {
     		}
     		else if (s_path[1].equals("drop-item")) {
     			
-    			if (request.getContentType().indexOf("json") != -1) {
+    			if ((request.getContentType() != null) && (request.getContentType().indexOf("json") != -1)) {
     				
     				try {
  
@@ -142,7 +142,7 @@ public class APIServlet extends HttpServlet {
     		}
     		else if (s_path[1].equals("update-item-properties")) {
     			
-    			if (request.getContentType().indexOf("json") != -1) {
+    			if ((request.getContentType() != null) && (request.getContentType().indexOf("json") != -1)) {
     				
     				try {
  
