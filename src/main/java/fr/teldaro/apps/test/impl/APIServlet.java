@@ -78,7 +78,6 @@ public class APIServlet extends HttpServlet {
     	if ("UTF-8".equals(request.getCharacterEncoding())) {
     		body = new String(body.getBytes("UTF-8"), "UTF-8");
     	}
-    	final String received = body;
     	
     	
     	if ((s_path != null) && (s_path.length > 1)) {
@@ -101,7 +100,7 @@ public class APIServlet extends HttpServlet {
     				
     				try {
  
-    				    JSONObject parameter = new JSONObject(received);
+    				    JSONObject parameter = new JSONObject(body);
     				    EnoceanDriverProxy.AddingResponseStatus status = proxy.addItem(parameter.getString("deviceId"), parameter.getString("capability"), parameter.getJSONObject("properties"));
     				    switch (status) {
 							case FAILED: response.setStatus(HttpServletResponse.SC_BAD_REQUEST); response.getWriter().write("Cannot add the device. It seems that the provided device ID has no match in the system."); break;
@@ -126,7 +125,7 @@ public class APIServlet extends HttpServlet {
     				
     				try {
  
-    				    JSONObject parameter = new JSONObject(received);
+    				    JSONObject parameter = new JSONObject(body);
     				    proxy.dropItem(parameter.getString("deviceId"));
     				}
     				catch (JSONException jse) {
@@ -146,7 +145,7 @@ public class APIServlet extends HttpServlet {
     				
     				try {
  
-    				    JSONObject parameter = new JSONObject(received);
+    				    JSONObject parameter = new JSONObject(body);
     				    proxy.updateItemProperties(parameter.getString("deviceId"), parameter.getJSONObject("properties"));
     				}
     				catch (JSONException jse) {

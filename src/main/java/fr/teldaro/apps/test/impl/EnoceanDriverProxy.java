@@ -227,8 +227,7 @@ public class EnoceanDriverProxy {
 						item.put("enocean-id", event.getSourceItemUID());
 						item.put("device-type", event.getItemType().name());
 						JSONArray capabilities = new JSONArray();
-						String[] tmp = event.getCapabilities();
-						for (String capability : tmp) {
+						for (String capability : event.getCapabilities()) {
 							capabilities.put(capability);
 						}
 						item.put("capabilities", capabilities);
@@ -256,8 +255,7 @@ public class EnoceanDriverProxy {
 					item.put("enocean-id", event.getSourceItemUID());
 					item.put("device-type", event.getItemType().name());
 					JSONArray capabilities = new JSONArray();
-					String[] tmp = event.getCapabilities();
-					for (String capability : tmp) {
+					for (String capability : event.getCapabilities()) {
 						capabilities.put(capability);
 					}
 					item.put("capabilities", capabilities);
